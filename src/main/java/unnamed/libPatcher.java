@@ -1106,8 +1106,8 @@ public class libPatcher {
      * Writes hex-encoded bytes at _addr. It returns "OK" or an error text and does not throw.
      */
     private String writeBytes(long _addr, String _hex, Integer len){
-        // len counts hex characters, two per byte.
-        if(_hex.length() != len) {
+        // len counts hex characters, two per byte, so an odd count is a wrong length too.
+        if(_hex.length() != len || len % 2 != 0) {
             return _hex +"HEX has wrong length";
         }
         File path = FixBSG.getAppContext().getFilesDir();
@@ -1317,15 +1317,16 @@ public class libPatcher {
 
     /**
      * Reads a hex string preference and writes it at offset. Strings shorter than 2 characters,
-     * including empty ones, are skipped so the original bytes stay.
+     * including empty ones, are skipped, and writeBytes refuses an odd length, so the original
+     * bytes stay.
      */
     public void setValueHex(long offset, String configValue) {
         String config = GetMenuValues.getString(configValue);
         int len = config.length();
 
         if (len >= 2) {
-            // The string's own length is passed, so the length check in writeBytes always passes
-            // here.
+            // The string's own length is passed, so the length check in writeBytes fails here
+            // only for an odd length.
             writeBytes(offset, config, len);
         }
     }

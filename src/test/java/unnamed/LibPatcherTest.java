@@ -66,11 +66,14 @@ public class LibPatcherTest extends CameraAppHost {
     }
 
     @Test
-    public void valueShorterThanTwoCharactersLeavesTheCopiedBytes() throws Exception {
-        menu("lib_sharpness_48_key", "7", "lib_luma_48_key", "");
+    public void valueShorterThanTwoOrOfOddLengthLeavesTheCopiedBytes() throws Exception {
+        menu("lib_sharpness_48_key", "7", "lib_luma_48_key", "",
+                "lib_contrast_48_key", "A04", "lib_saturation_48_key", "1111");
         patch();
         assertEquals("0000", hex(SHARPNESS, 2));
         assertEquals("0000", hex(SHARPNESS + 28, 2));
+        assertEquals("0000", hex(CONTRAST, 2));
+        assertEquals("1111", hex(SATURATION, 2));
     }
 
     @Test
