@@ -24,14 +24,15 @@ public final class NativeLibLoader {
     }
 
     /**
-     * Copies libgcastartup.so once per construction, and marks libraries initialized even when the
-     * copy fails.
+     * Copies libgcastartup.so once per construction. When the copy fails it loads currentLibName
+     * unpatched instead; either way libraries are marked initialized.
      */
     public static void initLibs() {
         Log.d("isAuxClick: ", Integer.toString(FixBSG.isAuxClick));
         if (!libsInitialized) {
             String name = currentLibName;
             if (!copyLib("libgcastartup.so")) {
+                System.loadLibrary(name);
             }
         }
         libsInitialized = true;

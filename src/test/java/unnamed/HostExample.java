@@ -45,8 +45,8 @@ public class HostExample {
         File configs = new File(Environment.getExternalStorageDirectory(), "GCam/Configs7");
         configs.mkdirs();
 
-        NativeLibLoader.initLibs();
         NativeLibLoader loader = new NativeLibLoader("gcastartup");
+        NativeLibLoader.initLibs();
         loader.load();
 
         System.out.println("isLoaded: " + loader.isLoaded());
