@@ -1,14 +1,6 @@
 package unnamed;
 
-import android.app.Application;
-import android.content.SharedPreferences;
-import android.os.Environment;
-import android.preference.PreferenceManager;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,8 +18,7 @@ import java.util.Properties;
  *
  * mvn -q test -Dtest=HostExample -Dmenu=src/test/resources/sample-menu.properties
  */
-@RunWith(RobolectricTestRunner.class)
-public class HostExample {
+public class HostExample extends CameraAppHost {
 
     @Test
     public void run() throws IOException {
@@ -35,15 +26,9 @@ public class HostExample {
         try (Reader in = new FileReader(System.getProperty("menu"))) {
             menu.load(in);
         }
-        Application app = RuntimeEnvironment.getApplication();
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
         for (String key : menu.stringPropertyNames()) {
-            editor.putString(key, menu.getProperty(key));
+            menu(key, menu.getProperty(key));
         }
-        editor.commit();
-        app.getApplicationInfo().nativeLibraryDir = System.getProperty("stub.lib.dir");
-        File configs = new File(Environment.getExternalStorageDirectory(), "GCam/Configs7");
-        configs.mkdirs();
 
         NativeLibLoader loader = new NativeLibLoader("gcastartup");
         NativeLibLoader.initLibs();

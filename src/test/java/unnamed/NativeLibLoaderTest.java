@@ -21,7 +21,7 @@ public class NativeLibLoaderTest extends CameraAppHost {
         NativeLibLoader loader = new NativeLibLoader("gcastartup");
         loader.load();
         assertTrue(loader.isLoaded());
-        assertEquals("0A0B", hex(18513988L, 2));
+        assertEquals("0A0B", hex(LibPatcherTest.SHARPNESS, 2));
         assertEquals(new File(STUBS, "libgcastartup.so").length(), copy().length());
         assertNull(ShadowToast.getTextOfLatestToast());
     }
