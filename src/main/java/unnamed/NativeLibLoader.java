@@ -17,9 +17,9 @@ public final class NativeLibLoader {
      * Every new instance overwrites the shared currentLibName and clears libsInitialized, so the
      * next initLibs call copies again.
      */
-    public NativeLibLoader(String str) {
-        this.libName = str;
-        currentLibName = str;
+    public NativeLibLoader(String libName) {
+        this.libName = libName;
+        currentLibName = libName;
         libsInitialized = false;
     }
 
@@ -30,9 +30,8 @@ public final class NativeLibLoader {
     public static void initLibs() {
         Log.d("isAuxClick: ", Integer.toString(FixBSG.isAuxClick));
         if (!libsInitialized) {
-            String name = currentLibName;
             if (!copyLib("libgcastartup.so")) {
-                System.loadLibrary(name);
+                System.loadLibrary(currentLibName);
             }
         }
         libsInitialized = true;
@@ -42,100 +41,100 @@ public final class NativeLibLoader {
      * True only when the move reports "OK" and the copy succeeds; && skips the copy after a failed
      * move.
      */
-    private static boolean copyLib(String str) {
-        libPatcher libpatcher = new libPatcher();
-        return libpatcher.moveLibToDir(str).equals("OK") && libPatcher.copyLib(libpatcher);
+    private static boolean copyLib(String fileName) {
+        libPatcher patcher = new libPatcher();
+        return patcher.moveLibToDir(fileName).equals("OK") && libPatcher.copyLib(patcher);
     }
 
     // Picks the library variant from the menu settings; falls back to the given name if patching fails.
-    private static void loadLibX(String str) {
+    private static void loadLibX(String givenName) {
         // A nonzero ldr_key uses this table, zero uses pref_libs_key; unlisted values, including
         // 0, fall back to gcastartup.
         if (FixBSG.MenuValue("ldr_key") != 0) {
-            String str2;
-            String str3;
+            String variantName;
+            String variantFile;
             switch (FixBSG.MenuValue("pref_libs_ldr_key")) {
                 case 1:
-                    str2 = "gcastartup_Burial";
-                    str3 = "libgcastartup_Burial.so";
+                    variantName = "gcastartup_Burial";
+                    variantFile = "libgcastartup_Burial.so";
                     break;
                 case 2:
-                    str2 = "gcastartup_TN2505";
-                    str3 = "libgcastartup_TN2505.so";
+                    variantName = "gcastartup_TN2505";
+                    variantFile = "libgcastartup_TN2505.so";
                     break;
                 case 3:
-                    str2 = "gcastartup_TN0606";
-                    str3 = "libgcastartup_TN0606.so";
+                    variantName = "gcastartup_TN0606";
+                    variantFile = "libgcastartup_TN0606.so";
                     break;
                 case 4:
-                    str2 = "gcastartup_Odin";
-                    str3 = "libgcastartup_Odin.so";
+                    variantName = "gcastartup_Odin";
+                    variantFile = "libgcastartup_Odin.so";
                     break;
                 case 5:
-                    str2 = "gcastartup_LDR";
-                    str3 = "libgcastartup_LDR.so";
+                    variantName = "gcastartup_LDR";
+                    variantFile = "libgcastartup_LDR.so";
                     break;
                 case 6:
-                    str2 = "gcastartup6";
-                    str3 = "libgcastartup6.so";
+                    variantName = "gcastartup6";
+                    variantFile = "libgcastartup6.so";
                     break;
                 case 7:
-                    str2 = "gcastartup7";
-                    str3 = "libgcastartup7.so";
+                    variantName = "gcastartup7";
+                    variantFile = "libgcastartup7.so";
                     break;
                 default:
-                    str2 = "gcastartup";
-                    str3 = "libgcastartup.so";
+                    variantName = "gcastartup";
+                    variantFile = "libgcastartup.so";
                     break;
             }
-            // str2 is the bare name System.loadLibrary expects, str3 the file the patcher copies;
-            // a successful patch loads nothing here.
+            // variantName is the bare name System.loadLibrary expects, variantFile the file the
+            // patcher copies; a successful patch loads nothing here.
             if (FixBSG.MenuValue("pref_enable_patcher_key") == 0) {
-                System.loadLibrary(str2);
-            } else if (!copyLib(str3)) {
-                System.loadLibrary(str);
+                System.loadLibrary(variantName);
+            } else if (!copyLib(variantFile)) {
+                System.loadLibrary(givenName);
             }
         } else {
-            String str2;
-            String str3;
+            String variantName;
+            String variantFile;
             switch (FixBSG.MenuValue("pref_libs_key")) {
                 case 1:
-                    str2 = "gcastartup1";
-                    str3 = "libgcastartup1.so";
+                    variantName = "gcastartup1";
+                    variantFile = "libgcastartup1.so";
                     break;
                 case 2:
-                    str2 = "gcastartup2";
-                    str3 = "libgcastartup2.so";
+                    variantName = "gcastartup2";
+                    variantFile = "libgcastartup2.so";
                     break;
                 case 3:
-                    str2 = "gcastartup3";
-                    str3 = "libgcastartup3.so";
+                    variantName = "gcastartup3";
+                    variantFile = "libgcastartup3.so";
                     break;
                 case 4:
-                    str2 = "gcastartup4";
-                    str3 = "libgcastartup4.so";
+                    variantName = "gcastartup4";
+                    variantFile = "libgcastartup4.so";
                     break;
                 case 5:
-                    str2 = "gcastartup5";
-                    str3 = "libgcastartup5.so";
+                    variantName = "gcastartup5";
+                    variantFile = "libgcastartup5.so";
                     break;
                 case 6:
-                    str2 = "gcastartup6";
-                    str3 = "libgcastartup6.so";
+                    variantName = "gcastartup6";
+                    variantFile = "libgcastartup6.so";
                     break;
                 case 7:
-                    str2 = "gcastartup7";
-                    str3 = "libgcastartup7.so";
+                    variantName = "gcastartup7";
+                    variantFile = "libgcastartup7.so";
                     break;
                 default:
-                    str2 = "gcastartup";
-                    str3 = "libgcastartup.so";
+                    variantName = "gcastartup";
+                    variantFile = "libgcastartup.so";
                     break;
             }
             if (FixBSG.MenuValue("pref_enable_patcher_key") == 0) {
-                System.loadLibrary(str2);
-            } else if (!copyLib(str3)) {
-                System.loadLibrary(str);
+                System.loadLibrary(variantName);
+            } else if (!copyLib(variantFile)) {
+                System.loadLibrary(givenName);
             }
         }
     }
