@@ -31,10 +31,7 @@ public class libPatcher {
     public static double[] _GammaGraph = new double[31];
     public static double[] _ToneGraph = new double[15];
 
-    /**
-     * readBytes and writeBytes use this name, while loadCustomLib and moveLibToDir spell the same
-     * file name literally. A rename has to touch all of them.
-     */
+    // The name of the patched copy in the app's files directory.
     private String libName = "libpatched_jni.so";
     private boolean showToast = false;
 
@@ -1163,7 +1160,7 @@ public class libPatcher {
             return false;
         }
 
-        File patchedLib = new File(path, "libpatched_jni.so");
+        File patchedLib = new File(path, libName);
         if(!patchedLib.exists()){
             return false;
         }
@@ -1201,7 +1198,7 @@ public class libPatcher {
             return "getFilesDir not found";
         }
 
-        File patchedLib = new File(filesDir, "libpatched_jni.so");
+        File patchedLib = new File(filesDir, libName);
 
         // The old copy is deleted first, and the routine stops if that fails, so a stale file is
         // never kept.
