@@ -125,7 +125,7 @@ public class libPatcher {
         }
         double[] ret = new double[ls.size()];
         for (int i=0;i < ret.length;i++){
-            ret[i] = (double) ls.get(i);
+            ret[i] = ls.get(i);
         }
         return ret;
     }
@@ -138,13 +138,11 @@ public class libPatcher {
         if(ptlist.size() == 0){
             return null;
         }
-        List<PointF> outpoints = new ArrayList<PointF>();
-        outpoints.addAll(ptlist);
-        List<Double> _reslt = new ArrayList<Double>();
-        for(int i = 0; i < outpoints.size(); i++) {
-            _reslt.add((double) Math.min(1.0f, Math.max(0.0f, outpoints.get(i).y / count)));
+        List<Double> result = new ArrayList<Double>();
+        for(int i = 0; i < ptlist.size(); i++) {
+            result.add((double) Math.min(1.0f, Math.max(0.0f, ptlist.get(i).y / count)));
         }
-        return _reslt;
+        return result;
     }
 
     /**
@@ -495,10 +493,10 @@ public class libPatcher {
         }
 
         // Loading goes through the package context built by getAppContext.
-        Context res = patcher.getAppContext();
-        boolean lib_ok = patcher.loadCustomLib(res);
+        Context appContext = patcher.getAppContext();
+        boolean lib_ok = patcher.loadCustomLib(appContext);
         if(!lib_ok) {
-            Toast.makeText(res, "loadCustomLib ERROR", Toast.LENGTH_LONG).show();
+            Toast.makeText(appContext, "loadCustomLib ERROR", Toast.LENGTH_LONG).show();
         }
 
         return lib_ok;
@@ -787,8 +785,8 @@ public class libPatcher {
      * the last skips the near-end point, so n points become 2n - 2.
      */
     private static List<PointF> getList(List<PointF> inpoints, float smooth) {
-        List<PointF> inpoints1 = new ArrayList<>();
-        inpoints1.add((PointF) inpoints.get(0));
+        List<PointF> outpoints = new ArrayList<>();
+        outpoints.add(inpoints.get(0));
         for (int p = 0; p < inpoints.size() - 1; p++) {
             float[] coord = new float[4];
             coord[0] = inpoints.get(p).x;
@@ -800,14 +798,14 @@ public class libPatcher {
             PointF middle1 = new PointF(coord[0] + dx * smooth, coord[1] + dy * smooth);
             PointF middle2 = new PointF(coord[0] + dx * (1.0f - smooth), coord[1] + dy * (1.0f - smooth));
             if (p > 0) {
-                inpoints1.add(middle1);
+                outpoints.add(middle1);
             }
             if (p < inpoints.size() - 2) {
-                inpoints1.add(middle2);
+                outpoints.add(middle2);
             }
         }
-        inpoints1.add(inpoints.get(inpoints.size() - 1));
-        return inpoints1;
+        outpoints.add(inpoints.get(inpoints.size() - 1));
+        return outpoints;
     }
 
     /**
@@ -1053,11 +1051,11 @@ public class libPatcher {
                 return "";
             }
 
-            String Hex = bytesToHex(bytes);
+            String hex = bytesToHex(bytes);
             if(showToast){
-                Toast.makeText(appContext, Hex, Toast.LENGTH_LONG).show();
+                Toast.makeText(appContext, hex, Toast.LENGTH_LONG).show();
             }
-            return Hex;
+            return hex;
 
         } catch (FileNotFoundException e) {
             if(showToast){
@@ -1068,17 +1066,17 @@ public class libPatcher {
     }
 
     // Reverses the byte order of a hex string (two characters per byte)
-    private String reverseHex(String Hex){
+    private String reverseHex(String hex){
         // "A1B2C3" becomes "C3B2A1". A trailing odd character is dropped, because only whole pairs
         // are counted.
-        int byteCount = Hex.length() / 2;
-        char[] reverseHex = new char[byteCount * 2];
+        int byteCount = hex.length() / 2;
+        char[] reversed = new char[byteCount * 2];
         for(int i = 0; i < byteCount; i++){
             int k = (byteCount - 1 - i) * 2;
-            reverseHex[k] = Hex.charAt(i * 2);
-            reverseHex[k + 1] = Hex.charAt(i * 2 + 1);
+            reversed[k] = hex.charAt(i * 2);
+            reversed[k + 1] = hex.charAt(i * 2 + 1);
         }
-        return new String(reverseHex);
+        return new String(reversed);
     }
 
     private static final int FILE_WRITE_BUFFER_SIZE = 32256;
@@ -1102,7 +1100,7 @@ public class libPatcher {
     /**
      * Writes hex-encoded bytes at _addr. It returns "OK" or an error text and does not throw.
      */
-    private String writeBytes(long _addr, String _hex, Integer len){
+    private String writeBytes(long _addr, String _hex, int len){
         // len counts hex characters, two per byte, so an odd count is a wrong length too.
         if(_hex.length() != len || len % 2 != 0) {
             return _hex +"HEX has wrong length";
@@ -1142,9 +1140,8 @@ public class libPatcher {
     public Context getAppContext() {
         try {
             Application currentApplication = AppGlobals.getInitialApplication();
-            Context res = currentApplication.createPackageContext(currentApplication.getPackageName(), Context.CONTEXT_INCLUDE_CODE);
-            res = res.getApplicationContext();
-            return res;
+            Context packageContext = currentApplication.createPackageContext(currentApplication.getPackageName(), Context.CONTEXT_INCLUDE_CODE);
+            return packageContext.getApplicationContext();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -1226,8 +1223,6 @@ public class libPatcher {
     }
 
     public void setGammaCurve() {
-        int i;
-        double[] curve;
         int enabled = 1;
         switch (FixBSG.MenuValue("pref_aux_key")) {
             case 1://VTele
@@ -1253,11 +1248,10 @@ public class libPatcher {
         // Writes the curve when the lens switch is on, an LDR user gamma is active, or a user
         // gamma is on. Otherwise the gamma bytes keep what was copied from the library.
         if (enabled != 0 || (FixBSG.MenuValue("ldr_key")!=0 && GetMenuValues.getIntValue("ldr_user_gamma_key") != 0) || GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
-            curve = getGammaCurve();
+            double[] curve = getGammaCurve();
             long _newAddress = this._StartGamma;
             StringBuilder output = new StringBuilder();
-            output.append("");
-            for (i = 0; i < 32; ++i) {
+            for (int i = 0; i < 32; ++i) {
                 double curvePoint = curve[i];
                 output.append(Double.toString(curvePoint));
                 output.append("\n");
@@ -1299,7 +1293,6 @@ public class libPatcher {
             double[] curve = getToneCurve();
             long _newAddress = this._StartTone;
             StringBuilder output = new StringBuilder();
-            output.append("");
             for (int i = 0; i < 16; ++i) {
                 double curvePoint = curve[i];
                 output.append(Double.toString(curvePoint));
