@@ -577,205 +577,200 @@ public class libPatcher {
 
     private double[] getGammaCurve(){
         double[] curve = new double[32];
-        Gamma:
-        {
-            List<PointF> out;
-            int i;
+        int i;
 
-            // A user gamma given for LDR takes priority over every per-lens setting, and the
-            // generated curve is skipped.
-            if(FixBSG.MenuValue("ldr_key")!=0 && GetMenuValues.getIntValue("ldr_user_gamma_key") != 0) {
-                for (i = 0; i < 32; ++i) {
-                    curve[i] = GetMenuValues.getDoubleValue("ldr_user_gamma_" + Integer.toString(i));
-                }
-                break Gamma;
+        // A user gamma given for LDR takes priority over every per-lens setting, and the
+        // generated curve is skipped.
+        if(FixBSG.MenuValue("ldr_key")!=0 && GetMenuValues.getIntValue("ldr_user_gamma_key") != 0) {
+            for (i = 0; i < 32; ++i) {
+                curve[i] = GetMenuValues.getDoubleValue("ldr_user_gamma_" + Integer.toString(i));
             }
-
-            float x1;
-            float x2;
-            float y1;
-            float y2;
-            float xMult = 1f;
-            switch (FixBSG.MenuValue("pref_aux_key")) {
-                case 1: //VTele
-                    // The stored user gamma replaces the generated one only when this lens's gamma
-                    // switch is off and the user gamma switch is on. With both on, the generated
-                    // curve wins.
-                    if (FixBSG.MenuValue("lib_gamma_tele_key") == 0 && GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
-                        for (i = 0; i < 32; ++i) {
-                            curve[i] = GetMenuValues.getDoubleValue("lib_user_gamma_" + Integer.toString(i));
-                        }
-                        break Gamma;
-                    }
-
-                    // Menu values are divided by 1000 and scaled by 50, so 500 gives x1 = 25. y
-                    // values are tripled, and y2 is raised again further down.
-                    x1 = FixBSG.MenuValueFloat("pref_lib_gamma_x1_tele_key")/1000.0f;//x1
-                    xMult = 50.0f;//Max dark height
-                    x1 *= xMult;
-
-                    // y1 holds the second x fraction only for the next line and is overwritten
-                    // right after, so x2 must be computed before y1 gets its real value. With 500
-                    // this gives x2 = 50 + 0.5 * 50 = 75, so the second point never sits left of
-                    // the middle for non-negative input.
-                    y1 = FixBSG.MenuValueFloat("pref_lib_gamma_x2_tele_key")/1000.0f;//x2
-
-                    x2 = 50.0f + y1*xMult;//x2
-
-                    y1 = FixBSG.MenuValueFloat("pref_lib_gamma_y1_tele_key");//y1
-                    y1 *= 3.0f;
-
-                    y2 = FixBSG.MenuValueFloat("pref_lib_gamma_y2_tele_key");//y2
-                    y2 *= 3.0f;
-
-                    break;
-                case 2: //Wide
-                    if (FixBSG.MenuValue("lib_gamma_wide_key") == 0 && GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
-                        for (i = 0; i < 32; ++i) {
-                            curve[i] = GetMenuValues.getDoubleValue("lib_user_gamma_" + Integer.toString(i));
-                        }
-                        break Gamma;
-                    }
-
-                    x1 = FixBSG.MenuValueFloat("pref_lib_gamma_x1_wide_key")/1000.0f;//x1
-                    xMult = 50.0f;//Max dark height
-                    x1 *= xMult;
-
-                    y1 = FixBSG.MenuValueFloat("pref_lib_gamma_x2_wide_key")/1000.0f;//x2
-
-                    x2 = 50.0f + y1*xMult;//x2
-
-                    y1 = FixBSG.MenuValueFloat("pref_lib_gamma_y1_wide_key");//y1
-                    y1 *= 3.0f;
-
-                    y2 = FixBSG.MenuValueFloat("pref_lib_gamma_y2_wide_key");//y2
-                    y2 *= 3.0f;
-
-                    break;
-                case 3: //4th Wide
-                    if (FixBSG.MenuValue("lib_gamma_4th_key") == 0 && GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
-                        for (i = 0; i < 32; ++i) {
-                            curve[i] = GetMenuValues.getDoubleValue("lib_user_gamma_" + Integer.toString(i));
-                        }
-                        break Gamma;
-                    }
-
-                    x1 = FixBSG.MenuValueFloat("pref_lib_gamma_x1_4th_key")/1000.0f;//x1
-                    xMult = 50.0f;//Max dark height
-                    x1 *= xMult;
-
-                    y1 = FixBSG.MenuValueFloat("pref_lib_gamma_x2_4th_key")/1000.0f;//x2
-
-                    x2 = 50.0f + y1*xMult;//x2
-
-                    y1 = FixBSG.MenuValueFloat("pref_lib_gamma_y1_4th_key");//y1
-                    y1 *= 3.0f;
-
-                    y2 = FixBSG.MenuValueFloat("pref_lib_gamma_y2_4th_key");//y2
-                    y2 *= 3.0f;
-
-                    break;
-                case 4: //5th Wide
-                    if (FixBSG.MenuValue("lib_gamma_5th_key") == 0 && GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
-                        for (i = 0; i < 32; ++i) {
-                            curve[i] = GetMenuValues.getDoubleValue("lib_user_gamma_" + Integer.toString(i));
-                        }
-                        break Gamma;
-                    }
-
-                    x1 = FixBSG.MenuValueFloat("pref_lib_gamma_x1_5th_key")/1000.0f;//x1
-                    xMult = 50.0f;//Max dark height
-                    x1 *= xMult;
-
-                    y1 = FixBSG.MenuValueFloat("pref_lib_gamma_x2_5th_key")/1000.0f;//x2
-
-                    x2 = 50.0f + y1*xMult;//x2
-
-                    y1 = FixBSG.MenuValueFloat("pref_lib_gamma_y1_5th_key");//y1
-                    y1 *= 3.0f;
-
-                    y2 = FixBSG.MenuValueFloat("pref_lib_gamma_y2_5th_key");//y2
-                    y2 *= 3.0f;
-
-                    break;
-                default: //Default
-                    if (FixBSG.MenuValue("pref_pixel_binning") != 0) {
-                        if (FixBSG.MenuValue("lib_gamma_key") == 0 && GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
-                            for (i = 0; i < 32; ++i) {
-                                curve[i] = GetMenuValues.getDoubleValue("lib_user_gamma_" + Integer.toString(i));
-                            }
-                            break Gamma;
-                        }
-
-                        x1 = FixBSG.MenuValueFloat("pref_lib_gamma_x1_key")/1000.0f;//x1
-                        xMult = 50.0f;//Max dark height
-                        x1 *= xMult;
-
-                        y1 = FixBSG.MenuValueFloat("pref_lib_gamma_x2_key")/1000.0f;//x2
-
-                        x2 = 50.0f + y1*xMult;//x2
-
-                        y1 = FixBSG.MenuValueFloat("pref_lib_gamma_y1_key");//y1
-                        y1 *= 3.0f;
-
-                        y2 = FixBSG.MenuValueFloat("pref_lib_gamma_y2_key");//y2
-                        y2 *= 3.0f;
-                    } else {
-                        if (FixBSG.MenuValue("lib_gamma_48_key") == 0 && GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
-                            for (i = 0; i < 32; ++i) {
-                                curve[i] = GetMenuValues.getDoubleValue("lib_user_gamma_" + Integer.toString(i));
-                            }
-                            break Gamma;
-                        }
-
-                        x1 = FixBSG.MenuValueFloat("pref_lib_gamma_x1_48_key")/1000.0f;//x1
-                        xMult = 50.0f;//Max dark height
-                        x1 *= xMult;
-
-                        y1 = FixBSG.MenuValueFloat("pref_lib_gamma_x2_48_key")/1000.0f;//x2
-
-                        x2 = 50.0f + y1*xMult;//x2
-
-                        y1 = FixBSG.MenuValueFloat("pref_lib_gamma_y1_48_key");//y1
-                        y1 *= 3.0f;
-
-                        y2 = FixBSG.MenuValueFloat("pref_lib_gamma_y2_48_key");//y2
-                        y2 *= 3.0f;
-                    }
-                    break;
-            }
-
-            // The whites height ends up at 4.5 times its menu value, against 3 times for the darks
-            // height.
-            y2 *= 1.5f;
-
-            List<PointF> inpoints = new ArrayList<PointF>();
-            // The four control points: P2F(0,0,32) gives (0,0) and P2F(100,0,32) gives (32,32), so
-            // the ends lie on the diagonal. The two middle points sit above it by a quarter of
-            // their y value.
-            inpoints.add(P2F(0.0f, 0.0f, 32.0f));
-            inpoints.add(P2F(x1, y1, 32.0f));
-            inpoints.add(P2F(x2, y2, 32.0f));
-            inpoints.add(P2F(100.0f, 0.0f, 32.0f));
-            // With 0.7 the cut fraction is 0.05 + 0.7 * 0.4 = 0.33. Eight passes grow the 4 points
-            // to 514 before they are resampled to at most 32 integer x positions.
-            List<PointF> cpoints = getCurve(inpoints, 0.7f, 8, 32.0f);
-            out = cpoints;
-
-            // Each y is divided by 32 and clamped into 0..1; x is dropped.
-            List<Double> rawCurve = convertToDoubleList(out, 32.0f);
-
-            // Padding to 33 with 1.0 and then trimming to 32 always leaves exactly 32 entries,
-            // however many the resample returned. The later write loop reads all 32 of them.
-            while(rawCurve.size() < 33) {
-                rawCurve.add(1d);
-            }
-
-            while(rawCurve.size() > 32) {
-                rawCurve.remove(rawCurve.size()-1);
-            }
-            curve = convertToDoubleArray(rawCurve);
+            return curve;
         }
+
+        float x1;
+        float x2;
+        float y1;
+        float y2;
+        float xMult = 1f;
+        switch (FixBSG.MenuValue("pref_aux_key")) {
+            case 1: //VTele
+                // The stored user gamma replaces the generated one only when this lens's gamma
+                // switch is off and the user gamma switch is on. With both on, the generated
+                // curve wins.
+                if (FixBSG.MenuValue("lib_gamma_tele_key") == 0 && GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
+                    for (i = 0; i < 32; ++i) {
+                        curve[i] = GetMenuValues.getDoubleValue("lib_user_gamma_" + Integer.toString(i));
+                    }
+                    return curve;
+                }
+
+                // Menu values are divided by 1000 and scaled by 50, so 500 gives x1 = 25. y
+                // values are tripled, and y2 is raised again further down.
+                x1 = FixBSG.MenuValueFloat("pref_lib_gamma_x1_tele_key")/1000.0f;//x1
+                xMult = 50.0f;//Max dark height
+                x1 *= xMult;
+
+                // y1 holds the second x fraction only for the next line and is overwritten
+                // right after, so x2 must be computed before y1 gets its real value. With 500
+                // this gives x2 = 50 + 0.5 * 50 = 75, so the second point never sits left of
+                // the middle for non-negative input.
+                y1 = FixBSG.MenuValueFloat("pref_lib_gamma_x2_tele_key")/1000.0f;//x2
+
+                x2 = 50.0f + y1*xMult;//x2
+
+                y1 = FixBSG.MenuValueFloat("pref_lib_gamma_y1_tele_key");//y1
+                y1 *= 3.0f;
+
+                y2 = FixBSG.MenuValueFloat("pref_lib_gamma_y2_tele_key");//y2
+                y2 *= 3.0f;
+
+                break;
+            case 2: //Wide
+                if (FixBSG.MenuValue("lib_gamma_wide_key") == 0 && GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
+                    for (i = 0; i < 32; ++i) {
+                        curve[i] = GetMenuValues.getDoubleValue("lib_user_gamma_" + Integer.toString(i));
+                    }
+                    return curve;
+                }
+
+                x1 = FixBSG.MenuValueFloat("pref_lib_gamma_x1_wide_key")/1000.0f;//x1
+                xMult = 50.0f;//Max dark height
+                x1 *= xMult;
+
+                y1 = FixBSG.MenuValueFloat("pref_lib_gamma_x2_wide_key")/1000.0f;//x2
+
+                x2 = 50.0f + y1*xMult;//x2
+
+                y1 = FixBSG.MenuValueFloat("pref_lib_gamma_y1_wide_key");//y1
+                y1 *= 3.0f;
+
+                y2 = FixBSG.MenuValueFloat("pref_lib_gamma_y2_wide_key");//y2
+                y2 *= 3.0f;
+
+                break;
+            case 3: //4th Wide
+                if (FixBSG.MenuValue("lib_gamma_4th_key") == 0 && GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
+                    for (i = 0; i < 32; ++i) {
+                        curve[i] = GetMenuValues.getDoubleValue("lib_user_gamma_" + Integer.toString(i));
+                    }
+                    return curve;
+                }
+
+                x1 = FixBSG.MenuValueFloat("pref_lib_gamma_x1_4th_key")/1000.0f;//x1
+                xMult = 50.0f;//Max dark height
+                x1 *= xMult;
+
+                y1 = FixBSG.MenuValueFloat("pref_lib_gamma_x2_4th_key")/1000.0f;//x2
+
+                x2 = 50.0f + y1*xMult;//x2
+
+                y1 = FixBSG.MenuValueFloat("pref_lib_gamma_y1_4th_key");//y1
+                y1 *= 3.0f;
+
+                y2 = FixBSG.MenuValueFloat("pref_lib_gamma_y2_4th_key");//y2
+                y2 *= 3.0f;
+
+                break;
+            case 4: //5th Wide
+                if (FixBSG.MenuValue("lib_gamma_5th_key") == 0 && GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
+                    for (i = 0; i < 32; ++i) {
+                        curve[i] = GetMenuValues.getDoubleValue("lib_user_gamma_" + Integer.toString(i));
+                    }
+                    return curve;
+                }
+
+                x1 = FixBSG.MenuValueFloat("pref_lib_gamma_x1_5th_key")/1000.0f;//x1
+                xMult = 50.0f;//Max dark height
+                x1 *= xMult;
+
+                y1 = FixBSG.MenuValueFloat("pref_lib_gamma_x2_5th_key")/1000.0f;//x2
+
+                x2 = 50.0f + y1*xMult;//x2
+
+                y1 = FixBSG.MenuValueFloat("pref_lib_gamma_y1_5th_key");//y1
+                y1 *= 3.0f;
+
+                y2 = FixBSG.MenuValueFloat("pref_lib_gamma_y2_5th_key");//y2
+                y2 *= 3.0f;
+
+                break;
+            default: //Default
+                if (FixBSG.MenuValue("pref_pixel_binning") != 0) {
+                    if (FixBSG.MenuValue("lib_gamma_key") == 0 && GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
+                        for (i = 0; i < 32; ++i) {
+                            curve[i] = GetMenuValues.getDoubleValue("lib_user_gamma_" + Integer.toString(i));
+                        }
+                        return curve;
+                    }
+
+                    x1 = FixBSG.MenuValueFloat("pref_lib_gamma_x1_key")/1000.0f;//x1
+                    xMult = 50.0f;//Max dark height
+                    x1 *= xMult;
+
+                    y1 = FixBSG.MenuValueFloat("pref_lib_gamma_x2_key")/1000.0f;//x2
+
+                    x2 = 50.0f + y1*xMult;//x2
+
+                    y1 = FixBSG.MenuValueFloat("pref_lib_gamma_y1_key");//y1
+                    y1 *= 3.0f;
+
+                    y2 = FixBSG.MenuValueFloat("pref_lib_gamma_y2_key");//y2
+                    y2 *= 3.0f;
+                } else {
+                    if (FixBSG.MenuValue("lib_gamma_48_key") == 0 && GetMenuValues.getIntValue("lib_user_gamma_key") != 0) {
+                        for (i = 0; i < 32; ++i) {
+                            curve[i] = GetMenuValues.getDoubleValue("lib_user_gamma_" + Integer.toString(i));
+                        }
+                        return curve;
+                    }
+
+                    x1 = FixBSG.MenuValueFloat("pref_lib_gamma_x1_48_key")/1000.0f;//x1
+                    xMult = 50.0f;//Max dark height
+                    x1 *= xMult;
+
+                    y1 = FixBSG.MenuValueFloat("pref_lib_gamma_x2_48_key")/1000.0f;//x2
+
+                    x2 = 50.0f + y1*xMult;//x2
+
+                    y1 = FixBSG.MenuValueFloat("pref_lib_gamma_y1_48_key");//y1
+                    y1 *= 3.0f;
+
+                    y2 = FixBSG.MenuValueFloat("pref_lib_gamma_y2_48_key");//y2
+                    y2 *= 3.0f;
+                }
+                break;
+        }
+
+        // The whites height ends up at 4.5 times its menu value, against 3 times for the darks
+        // height.
+        y2 *= 1.5f;
+
+        List<PointF> inpoints = new ArrayList<PointF>();
+        // The four control points: P2F(0,0,32) gives (0,0) and P2F(100,0,32) gives (32,32), so
+        // the ends lie on the diagonal. The two middle points sit above it by a quarter of
+        // their y value.
+        inpoints.add(P2F(0.0f, 0.0f, 32.0f));
+        inpoints.add(P2F(x1, y1, 32.0f));
+        inpoints.add(P2F(x2, y2, 32.0f));
+        inpoints.add(P2F(100.0f, 0.0f, 32.0f));
+        // With 0.7 the cut fraction is 0.05 + 0.7 * 0.4 = 0.33. Eight passes grow the 4 points
+        // to 514 before they are resampled to at most 32 integer x positions.
+        List<PointF> cpoints = getCurve(inpoints, 0.7f, 8, 32.0f);
+
+        // Each y is divided by 32 and clamped into 0..1; x is dropped.
+        List<Double> rawCurve = convertToDoubleList(cpoints, 32.0f);
+
+        // Padding to 33 with 1.0 and then trimming to 32 always leaves exactly 32 entries,
+        // however many the resample returned. The later write loop reads all 32 of them.
+        while(rawCurve.size() < 33) {
+            rawCurve.add(1d);
+        }
+
+        while(rawCurve.size() > 32) {
+            rawCurve.remove(rawCurve.size()-1);
+        }
+        curve = convertToDoubleArray(rawCurve);
         return curve;
     }
 
@@ -814,192 +809,187 @@ public class libPatcher {
      */
     private double[] getToneCurve() {
         double[] curve = new double[16];
-        Tone:
-        {
-            List<PointF> out;
-            int i;
+        int i;
 
-            // A user curve given for LDR wins over every per-lens setting.
-            if (FixBSG.MenuValue("ldr_key") != 0 && GetMenuValues.getIntValue("ldr_user_curve_key") != 0) {
-                for (i = 0; i < 16; ++i) {
-                    curve[i] = GetMenuValues.getDoubleValue("ldr_user_curve_" + Integer.toString(i));
-                }
-                break Tone;
+        // A user curve given for LDR wins over every per-lens setting.
+        if (FixBSG.MenuValue("ldr_key") != 0 && GetMenuValues.getIntValue("ldr_user_curve_key") != 0) {
+            for (i = 0; i < 16; ++i) {
+                curve[i] = GetMenuValues.getDoubleValue("ldr_user_curve_" + Integer.toString(i));
             }
-
-            float x1;
-            float x2;
-            float y1;
-            float y2;
-            float xMult = 1f;
-            switch (FixBSG.MenuValue("pref_aux_key")) {
-                case 1: //VTele
-                    // The stored user curve is used only when this lens's curve switch is off and
-                    // the user curve switch is on.
-                    if (FixBSG.MenuValue("lib_curve_tele_key") == 0 && GetMenuValues.getIntValue("lib_user_curve_key") != 0) {
-                        for (i = 0; i < 16; ++i) {
-                            curve[i] = GetMenuValues.getDoubleValue("lib_user_curve_" + Integer.toString(i));
-                        }
-                        break Tone;
-                    }
-
-                    // Same scaling as the gamma curve: 500 gives x1 = 25. y1 briefly holds the
-                    // second x fraction before its real value is read.
-                    x1 = FixBSG.MenuValueFloat("lib_pdarks_tele_key")/1000.0f;//x1
-                    xMult = 50.0f;//Max dark height
-                    x1 *= xMult;
-
-                    y1 = FixBSG.MenuValueFloat("lib_pwhites_tele_key")/1000.0f;//x2
-
-                    x2 = 50.0f + y1*xMult;//x2
-
-                    y1 = FixBSG.MenuValueFloat("lib_darks_tele_key");//y1
-                    y1 *= 3.0f;
-
-                    y2 = FixBSG.MenuValueFloat("lib_whites_tele_key");//y2
-                    y2 *= 3.0f;
-
-                    break;
-                case 2: //Wide
-                    if (FixBSG.MenuValue("lib_curve_wide_key") == 0 && GetMenuValues.getIntValue("lib_user_curve_key") != 0) {
-                        for (i = 0; i < 16; ++i) {
-                            curve[i] = GetMenuValues.getDoubleValue("lib_user_curve_" + Integer.toString(i));
-                        }
-                        break Tone;
-                    }
-
-                    x1 = FixBSG.MenuValueFloat("lib_pdarks_wide_key")/1000.0f;//x1
-                    xMult = 50.0f;//Max dark height
-                    x1 *= xMult;
-
-                    y1 = FixBSG.MenuValueFloat("lib_pwhites_wide_key")/1000.0f;//x2
-
-                    x2 = 50.0f + y1*xMult;//x2
-
-                    y1 = FixBSG.MenuValueFloat("lib_darks_wide_key");//y1
-                    y1 *= 3.0f;
-
-                    y2 = FixBSG.MenuValueFloat("lib_whites_wide_key");//y2
-                    y2 *= 3.0f;
-
-                    break;
-                case 3: //4th Wide
-                    if (FixBSG.MenuValue("lib_curve_4th_key") == 0 && GetMenuValues.getIntValue("lib_user_curve_key") != 0) {
-                        for (i = 0; i < 16; ++i) {
-                            curve[i] = GetMenuValues.getDoubleValue("lib_user_curve_" + Integer.toString(i));
-                        }
-                        break Tone;
-                    }
-
-                    x1 = FixBSG.MenuValueFloat("lib_pdarks_4th_key")/1000.0f;//x1
-                    xMult = 50.0f;//Max dark height
-                    x1 *= xMult;
-
-                    y1 = FixBSG.MenuValueFloat("lib_pwhites_4th_key")/1000.0f;//x2
-
-                    x2 = 50.0f + y1*xMult;//x2
-
-                    y1 = FixBSG.MenuValueFloat("lib_darks_4th_key");//y1
-                    y1 *= 3.0f;
-
-                    y2 = FixBSG.MenuValueFloat("lib_whites_4th_key");//y2
-                    y2 *= 3.0f;
-
-                    break;
-                case 4: //5th Wide
-                    if (FixBSG.MenuValue("lib_curve_5th_key") == 0 && GetMenuValues.getIntValue("lib_user_curve_key") != 0) {
-                        for (i = 0; i < 16; ++i) {
-                            curve[i] = GetMenuValues.getDoubleValue("lib_user_curve_" + Integer.toString(i));
-                        }
-                        break Tone;
-                    }
-
-                    x1 = FixBSG.MenuValueFloat("lib_pdarks_5th_key")/1000.0f;//x1
-                    xMult = 50.0f;//Max dark height
-                    x1 *= xMult;
-
-                    y1 = FixBSG.MenuValueFloat("lib_pwhites_5th_key")/1000.0f;//x2
-
-                    x2 = 50.0f + y1*xMult;//x2
-
-                    y1 = FixBSG.MenuValueFloat("lib_darks_5th_key");//y1
-                    y1 *= 3.0f;
-
-                    y2 = FixBSG.MenuValueFloat("lib_whites_5th_key");//y2
-                    y2 *= 3.0f;
-
-                    break;
-                default: //Default
-                    if (FixBSG.MenuValue("pref_pixel_binning") != 0) {
-                        if (FixBSG.MenuValue("lib_curve_key") == 0 && GetMenuValues.getIntValue("lib_user_curve_key") != 0) {
-                            for (i = 0; i < 16; ++i) {
-                                curve[i] = GetMenuValues.getDoubleValue("lib_user_curve_" + Integer.toString(i));
-                            }
-                            break Tone;
-                        }
-
-                        x1 = FixBSG.MenuValueFloat("lib_pdarks_key")/1000.0f;//x1
-                        xMult = 50.0f;//Max dark height
-                        x1 *= xMult;
-
-                        y1 = FixBSG.MenuValueFloat("lib_pwhites_key")/1000.0f;//x2
-
-                        x2 = 50.0f + y1*xMult;//x2
-
-                        y1 = FixBSG.MenuValueFloat("lib_darks_key");//y1
-                        y1 *= 3.0f;
-
-                        y2 = FixBSG.MenuValueFloat("lib_whites_key");//y2
-                        y2 *= 3.0f;
-                    } else {
-                        if (FixBSG.MenuValue("lib_curve_48_key") == 0 && GetMenuValues.getIntValue("lib_user_curve_key") != 0) {
-                            for (i = 0; i < 16; ++i) {
-                                curve[i] = GetMenuValues.getDoubleValue("lib_user_curve_" + Integer.toString(i));
-                            }
-                            break Tone;
-                        }
-
-                        x1 = FixBSG.MenuValueFloat("lib_pdarks_48_key")/1000.0f;//x1
-                        xMult = 50.0f;//Max dark height
-                        x1 *= xMult;
-
-                        y1 = FixBSG.MenuValueFloat("lib_pwhites_48_key")/1000.0f;//x2
-
-                        x2 = 50.0f + y1*xMult;//x2
-
-                        y1 = FixBSG.MenuValueFloat("lib_darks_48_key");//y1
-                        y1 *= 3.0f;
-
-                        y2 = FixBSG.MenuValueFloat("lib_whites_48_key");//y2
-                        y2 *= 3.0f;
-                    }
-                    break;
-            }
-
-            y2 *= 1.5f;
-
-            List<PointF> inpoints = new ArrayList<PointF>();
-            inpoints.add(P2F(0.0f, 0.0f, 16.0f));
-            inpoints.add(P2F(x1, y1, 16.0f));
-            inpoints.add(P2F(x2, y2, 16.0f));
-            inpoints.add(P2F(100.0f, 0.0f, 16.0f));
-            // Resampled to at most 16 integer x positions, each y divided by 16 and clamped.
-            List<PointF> cpoints = getCurve(inpoints, 0.7f, 8, 16.0f);
-            out = cpoints;
-
-            List<Double> rawCurve = convertToDoubleList(out, 16.0f);
-
-            // Padding to 17 and trimming to 16 always leaves exactly 16 entries for the write
-            // loop.
-            while(rawCurve.size() < 17) {
-                rawCurve.add(1d);
-            }
-
-            while(rawCurve.size() > 16) {
-                rawCurve.remove(rawCurve.size()-1);
-            }
-            curve = convertToDoubleArray(rawCurve);
+            return curve;
         }
+
+        float x1;
+        float x2;
+        float y1;
+        float y2;
+        float xMult = 1f;
+        switch (FixBSG.MenuValue("pref_aux_key")) {
+            case 1: //VTele
+                // The stored user curve is used only when this lens's curve switch is off and
+                // the user curve switch is on.
+                if (FixBSG.MenuValue("lib_curve_tele_key") == 0 && GetMenuValues.getIntValue("lib_user_curve_key") != 0) {
+                    for (i = 0; i < 16; ++i) {
+                        curve[i] = GetMenuValues.getDoubleValue("lib_user_curve_" + Integer.toString(i));
+                    }
+                    return curve;
+                }
+
+                // Same scaling as the gamma curve: 500 gives x1 = 25. y1 briefly holds the
+                // second x fraction before its real value is read.
+                x1 = FixBSG.MenuValueFloat("lib_pdarks_tele_key")/1000.0f;//x1
+                xMult = 50.0f;//Max dark height
+                x1 *= xMult;
+
+                y1 = FixBSG.MenuValueFloat("lib_pwhites_tele_key")/1000.0f;//x2
+
+                x2 = 50.0f + y1*xMult;//x2
+
+                y1 = FixBSG.MenuValueFloat("lib_darks_tele_key");//y1
+                y1 *= 3.0f;
+
+                y2 = FixBSG.MenuValueFloat("lib_whites_tele_key");//y2
+                y2 *= 3.0f;
+
+                break;
+            case 2: //Wide
+                if (FixBSG.MenuValue("lib_curve_wide_key") == 0 && GetMenuValues.getIntValue("lib_user_curve_key") != 0) {
+                    for (i = 0; i < 16; ++i) {
+                        curve[i] = GetMenuValues.getDoubleValue("lib_user_curve_" + Integer.toString(i));
+                    }
+                    return curve;
+                }
+
+                x1 = FixBSG.MenuValueFloat("lib_pdarks_wide_key")/1000.0f;//x1
+                xMult = 50.0f;//Max dark height
+                x1 *= xMult;
+
+                y1 = FixBSG.MenuValueFloat("lib_pwhites_wide_key")/1000.0f;//x2
+
+                x2 = 50.0f + y1*xMult;//x2
+
+                y1 = FixBSG.MenuValueFloat("lib_darks_wide_key");//y1
+                y1 *= 3.0f;
+
+                y2 = FixBSG.MenuValueFloat("lib_whites_wide_key");//y2
+                y2 *= 3.0f;
+
+                break;
+            case 3: //4th Wide
+                if (FixBSG.MenuValue("lib_curve_4th_key") == 0 && GetMenuValues.getIntValue("lib_user_curve_key") != 0) {
+                    for (i = 0; i < 16; ++i) {
+                        curve[i] = GetMenuValues.getDoubleValue("lib_user_curve_" + Integer.toString(i));
+                    }
+                    return curve;
+                }
+
+                x1 = FixBSG.MenuValueFloat("lib_pdarks_4th_key")/1000.0f;//x1
+                xMult = 50.0f;//Max dark height
+                x1 *= xMult;
+
+                y1 = FixBSG.MenuValueFloat("lib_pwhites_4th_key")/1000.0f;//x2
+
+                x2 = 50.0f + y1*xMult;//x2
+
+                y1 = FixBSG.MenuValueFloat("lib_darks_4th_key");//y1
+                y1 *= 3.0f;
+
+                y2 = FixBSG.MenuValueFloat("lib_whites_4th_key");//y2
+                y2 *= 3.0f;
+
+                break;
+            case 4: //5th Wide
+                if (FixBSG.MenuValue("lib_curve_5th_key") == 0 && GetMenuValues.getIntValue("lib_user_curve_key") != 0) {
+                    for (i = 0; i < 16; ++i) {
+                        curve[i] = GetMenuValues.getDoubleValue("lib_user_curve_" + Integer.toString(i));
+                    }
+                    return curve;
+                }
+
+                x1 = FixBSG.MenuValueFloat("lib_pdarks_5th_key")/1000.0f;//x1
+                xMult = 50.0f;//Max dark height
+                x1 *= xMult;
+
+                y1 = FixBSG.MenuValueFloat("lib_pwhites_5th_key")/1000.0f;//x2
+
+                x2 = 50.0f + y1*xMult;//x2
+
+                y1 = FixBSG.MenuValueFloat("lib_darks_5th_key");//y1
+                y1 *= 3.0f;
+
+                y2 = FixBSG.MenuValueFloat("lib_whites_5th_key");//y2
+                y2 *= 3.0f;
+
+                break;
+            default: //Default
+                if (FixBSG.MenuValue("pref_pixel_binning") != 0) {
+                    if (FixBSG.MenuValue("lib_curve_key") == 0 && GetMenuValues.getIntValue("lib_user_curve_key") != 0) {
+                        for (i = 0; i < 16; ++i) {
+                            curve[i] = GetMenuValues.getDoubleValue("lib_user_curve_" + Integer.toString(i));
+                        }
+                        return curve;
+                    }
+
+                    x1 = FixBSG.MenuValueFloat("lib_pdarks_key")/1000.0f;//x1
+                    xMult = 50.0f;//Max dark height
+                    x1 *= xMult;
+
+                    y1 = FixBSG.MenuValueFloat("lib_pwhites_key")/1000.0f;//x2
+
+                    x2 = 50.0f + y1*xMult;//x2
+
+                    y1 = FixBSG.MenuValueFloat("lib_darks_key");//y1
+                    y1 *= 3.0f;
+
+                    y2 = FixBSG.MenuValueFloat("lib_whites_key");//y2
+                    y2 *= 3.0f;
+                } else {
+                    if (FixBSG.MenuValue("lib_curve_48_key") == 0 && GetMenuValues.getIntValue("lib_user_curve_key") != 0) {
+                        for (i = 0; i < 16; ++i) {
+                            curve[i] = GetMenuValues.getDoubleValue("lib_user_curve_" + Integer.toString(i));
+                        }
+                        return curve;
+                    }
+
+                    x1 = FixBSG.MenuValueFloat("lib_pdarks_48_key")/1000.0f;//x1
+                    xMult = 50.0f;//Max dark height
+                    x1 *= xMult;
+
+                    y1 = FixBSG.MenuValueFloat("lib_pwhites_48_key")/1000.0f;//x2
+
+                    x2 = 50.0f + y1*xMult;//x2
+
+                    y1 = FixBSG.MenuValueFloat("lib_darks_48_key");//y1
+                    y1 *= 3.0f;
+
+                    y2 = FixBSG.MenuValueFloat("lib_whites_48_key");//y2
+                    y2 *= 3.0f;
+                }
+                break;
+        }
+
+        y2 *= 1.5f;
+
+        List<PointF> inpoints = new ArrayList<PointF>();
+        inpoints.add(P2F(0.0f, 0.0f, 16.0f));
+        inpoints.add(P2F(x1, y1, 16.0f));
+        inpoints.add(P2F(x2, y2, 16.0f));
+        inpoints.add(P2F(100.0f, 0.0f, 16.0f));
+        // Resampled to at most 16 integer x positions, each y divided by 16 and clamped.
+        List<PointF> cpoints = getCurve(inpoints, 0.7f, 8, 16.0f);
+
+        List<Double> rawCurve = convertToDoubleList(cpoints, 16.0f);
+
+        // Padding to 17 and trimming to 16 always leaves exactly 16 entries for the write
+        // loop.
+        while(rawCurve.size() < 17) {
+            rawCurve.add(1d);
+        }
+
+        while(rawCurve.size() > 16) {
+            rawCurve.remove(rawCurve.size()-1);
+        }
+        curve = convertToDoubleArray(rawCurve);
         return curve;
     }
 
