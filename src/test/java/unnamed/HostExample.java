@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 /**
- * The start: does the camera app's part and no more, under Robolectric, which stands for Android.
+ * Does the camera app's part and no more, under Robolectric, which stands for Android.
  * It puts every key=value of the menu file into the default SharedPreferences as strings (the app's
  * settings menu), points nativeLibraryDir at the stand-in libraries built from stubs/, makes the
  * config folder for the curve logs, then loads the library the way the app does.
