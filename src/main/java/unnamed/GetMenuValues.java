@@ -1,9 +1,8 @@
 package unnamed;
 
+import android.app.AppGlobals;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-
-import com.FixBSG;
 
 /**
  * Reads menu values, which the settings menu stores as strings in the app's default
@@ -12,7 +11,7 @@ import com.FixBSG;
 public class GetMenuValues {
 
     private static SharedPreferences getPreferences() {
-        return PreferenceManager.getDefaultSharedPreferences(FixBSG.getAppContext());
+        return PreferenceManager.getDefaultSharedPreferences(AppGlobals.getInitialApplication());
     }
 
     public static String getString(String key) {
